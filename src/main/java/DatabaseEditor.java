@@ -510,14 +510,14 @@ class DatabaseEditor extends JFrame {
                 }
 
                 newText.append(word);
-
-                // c is the last character read. A trailing newline is kept, and other trailing
-                // whitespace becomes one space.
-                if (c == '\n')
-                    newText.append(c);
-                else if (c <= ' ')
-                    newText.append(' ');
             }
+
+            // c is the last character read. A trailing newline is kept, and other trailing
+            // whitespace becomes one space.
+            if (c == '\n')
+                newText.append(c);
+            else if (c <= ' ')
+                newText.append(' ');
 
             textArea.replaceSelection(newText.toString());
 
@@ -1638,7 +1638,7 @@ class DatabaseEditor extends JFrame {
             // If no character difference, then finish as above.
 
             if (k == length) {
-                fillColumn(i+1,j);
+                fillColumn(i,j);
                 return;
             }
 
