@@ -127,19 +127,18 @@ public class DatabaseEditorTest {
         throw new AssertionError("no button " + text);
     }
 
-    /** The newest showing frame titled title, or null. */
-    static Frame frame(String title) {
-        Frame found = null;
+    /** The showing frames titled title, oldest first. */
+    static List<Frame> frames(String title) {
+        List<Frame> out = new ArrayList<>();
         for (Frame f : Frame.getFrames())
-            if (f.isShowing() && f.getTitle().equals(title)) found = f;
-        return found;
+            if (f.isShowing() && f.getTitle().equals(title)) out.add(f);
+        return out;
     }
 
-    static int count(String title) {
-        int n = 0;
-        for (Frame f : Frame.getFrames())
-            if (f.isShowing() && f.getTitle().equals(title)) n++;
-        return n;
+    /** The newest showing frame titled title, or null. */
+    static Frame frame(String title) {
+        List<Frame> found = frames(title);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     /** Opens the main window on path, as the start does, and returns it. */
@@ -180,7 +179,6 @@ public class DatabaseEditorTest {
         });
         timer.start();
     }
-
 
     /** Left-clicks the list entry name and returns the table window it opens. */
     static DatabaseEditor.Table table(DatabaseEditor w, String name) {
@@ -272,8 +270,8 @@ public class DatabaseEditorTest {
         });
         answer(new File(db));
         DatabaseEditor.main(new String[0]);
-        for (int i = 0; i < 50 && count(db) < 2; i++) Thread.sleep(100);
-        assertEquals(2, count(db));
+        for (int i = 0; i < 50 && frames(db).size() < 2; i++) Thread.sleep(100);
+        assertEquals(2, frames(db).size());
     }
 
     @Test public void refreshAndHiddenTables() throws Exception {
@@ -297,7 +295,7 @@ public class DatabaseEditorTest {
             DatabaseEditor.Table t = table(w, "t");
             assertEquals(asList("a", "b", "cé"), column(t.table, 0));
             clickEntry(w, "t", MouseEvent.BUTTON1);
-            assertEquals(1, count("main.t"));
+            assertEquals(1, frames("main.t").size());
             clickEntry(w, "v", MouseEvent.BUTTON3);
             assertEquals(asList("a", "b", "cé"), column(((DatabaseEditor.Table)frame("v")).table, 0));
             assertNotNull(frame("Searching table: v"));
@@ -390,7 +388,7 @@ public class DatabaseEditorTest {
             assertEquals("ab", t.table.getValueAt(0, 0));
             assertEquals(Color.white, e.textArea.getBackground());
             cell(t, 0, 0, "main.t.name[1]");
-            assertEquals(1, count("main.t.name[1]"));
+            assertEquals(1, frames("main.t.name[1]").size());
             button(e, "Open in Command Window").doClick();
             assertEquals("ab", ((DatabaseEditor.EditWindow)frame("Data Command Window")).textArea.getText());
             t.dispose();
