@@ -513,10 +513,11 @@ class DatabaseEditor extends JFrame {
             }
 
             // c is the last character read. A trailing newline is kept, and other trailing
-            // whitespace becomes one space.
-            if (c == '\n')
+            // whitespace becomes one space. With nothing selected, c is no character of the
+            // selection, and nothing is added.
+            if (start < end && c == '\n')
                 newText.append(c);
-            else if (c <= ' ')
+            else if (start < end && c <= ' ')
                 newText.append(' ');
 
             textArea.replaceSelection(newText.toString());
@@ -746,10 +747,10 @@ class DatabaseEditor extends JFrame {
                 void checkForChanges() {
                     String window = textArea.getText();
                     // Rows can be deleted or reloaded while this window is open, so the row is
-                    // looked up again by its rowid on every change instead of keeping i.
-                    int newi = rowid.indexOf(id);
+                    // looked up again by its rowid on every change. A row without rowid keeps i.
+                    int newi = (id != null) ? rowid.indexOf(id) : i;
 
-                    if (newi < 0)       // Row has been deleted
+                    if (newi < 0 || newi >= rowid.size())       // Row has been deleted
                         return;
 
                     String table = (String)tableModel.getValueAt(newi,j);

@@ -540,6 +540,10 @@ public class DatabaseEditorTest {
             cw.textArea.setText("select name, n from t");
             button(cw, "Execute Selection").doClick();
             DatabaseEditor.Table r = (DatabaseEditor.Table)frame("SQL Command Result");
+            DatabaseEditor.EditWindow e = cell(r, 2, 0, "SQL Command Result.name[null]");
+            e.textArea.append("x");
+            e.textArea.setText("cé");
+            assertEquals(Color.white, e.textArea.getBackground());
             answer(file);
             button(r, "Browse").doClick();
             assertEquals(file.getPath(), all(r, JTextField.class).get(0).getText());
@@ -669,6 +673,12 @@ public class DatabaseEditorTest {
             cw.textArea.select(5, 19);
             button(cw, "Break Lines in Selection").doClick();
             assertEquals("  xx aaa bbb ccc ddd\n", cw.textArea.getText());
+            for (int caret : new int[] {0, 1}) {
+                cw.textArea.setText("  Emma\nend");
+                cw.textArea.select(caret, caret);
+                button(cw, "Break Lines in Selection").doClick();
+                assertEquals("  Emma\nend", cw.textArea.getText());
+            }
         });
     }
 
