@@ -515,10 +515,12 @@ class DatabaseEditor extends JFrame {
             // c is the last character read. A trailing newline is kept, and other trailing
             // whitespace becomes one space. With nothing selected, c is no character of the
             // selection, and nothing is added.
-            if (start < end && c == '\n')
-                newText.append(c);
-            else if (start < end && c <= ' ')
-                newText.append(' ');
+            if (start < end) {
+                if (c == '\n')
+                    newText.append(c);
+                else if (c <= ' ')
+                    newText.append(' ');
+            }
 
             textArea.replaceSelection(newText.toString());
 
