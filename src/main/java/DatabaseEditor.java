@@ -1102,7 +1102,8 @@ class DatabaseEditor extends JFrame {
                     int i = table.rowAtPoint(p);
                     int jj = table.columnAtPoint(p);
 
-                    makeCellEditWindow(Table.this,i,jj,null);
+                    if (i >= 0)     // Not below the last row
+                        makeCellEditWindow(Table.this,i,jj,null);
                 }
             }
         });
@@ -1528,6 +1529,7 @@ class DatabaseEditor extends JFrame {
                 }
                 catch (SQLException ex) {
                     ex.printStackTrace();
+                    return;     // Not deleted, so the row stays in the window.
                 }
                 finally {
                     try {
@@ -1689,13 +1691,17 @@ class DatabaseEditor extends JFrame {
 
         /**
          * Writes every row, then rereads the whole table from the database. This replaces data,
-         * oldData and rowid and gives inserted rows their rowids.
+         * oldData and rowid and gives inserted rows their rowids. When a row fails to be written,
+         * the table is not reread, so the edits that were not written stay in the grid.
          */
         void updateTable() {   
+            boolean written = true;
             for (int i = 0; i < data.size(); i++)
-                updateRow(i);
-            initTables(null);
-            tableModel.fireTableDataChanged();
+                written &= updateRow(i);
+            if (written) {
+                initTables(null);
+                tableModel.fireTableDataChanged();
+            }
         }
 
         /**
@@ -1703,10 +1709,11 @@ class DatabaseEditor extends JFrame {
          * the columns that differ from its all-null snapshot, so untouched columns are left out of
          * the insert. A row with a rowid gets one UPDATE per changed column, keyed on _rowid_.
          * After a successful write the snapshot is updated, so the cell no longer shows as
-         * changed.
+         * changed. The result tells whether the row was written without error.
          */
-        void updateRow(int i) {   
+        boolean updateRow(int i) {   
             PreparedStatement stat = null;
+            boolean written = true;
 
             try {
         
@@ -1766,12 +1773,14 @@ class DatabaseEditor extends JFrame {
                             // The snapshot is set only after executeUpdate returns, so a column
                             // whose update throws stays marked as changed.
                             oldRow.set(j,newData);
+                            stat.close();
                         }
                     }
                 }
             }
             catch (SQLException ex) {
                 ex.printStackTrace();
+                written = false;
             }
             finally {
                 try {
@@ -1784,6 +1793,7 @@ class DatabaseEditor extends JFrame {
             }
 
             tableModel.fireTableRowsUpdated(i,i);
+            return written;
         }
     }    // End of Table JFrame class
 
@@ -2838,7 +2848,8 @@ class DatabaseEditor extends JFrame {
             }
         }
 
-        return p;
+        // A quote, bracket or comment that runs to the end of s leaves p one past the end.
+        return Math.min(p,sLength);
     }
 
     /**
@@ -3420,9 +3431,11 @@ class DatabaseEditor extends JFrame {
     void initList(boolean hidden)
     {
         tables = new ArrayList<DatabaseTableEntry>();
+        Statement dbstat = null;
+        Statement stat = null;
 
         try {
-            Statement dbstat = conn.createStatement();
+            dbstat = conn.createStatement();
             ResultSet dbrs = dbstat.executeQuery("pragma database_list;");
             dbrs.getMetaData();
 
@@ -3433,7 +3446,7 @@ class DatabaseEditor extends JFrame {
                 if (hidden)
                     tables.add(new DatabaseTableEntry(database,master,"table"));
 
-                Statement stat = conn.createStatement();
+                stat = conn.createStatement();
                 ResultSet rs = stat.executeQuery("select * from \"" + database+"\".\""+master+"\";");
                 rs.getMetaData();
 
@@ -3462,6 +3475,17 @@ class DatabaseEditor extends JFrame {
         catch (SQLException ex) {
             System.err.println("Editor initialization failed for " + ex);
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (stat != null)
+                    stat.close();
+                if (dbstat != null)
+                    dbstat.close();
+            }
+            catch (SQLException closeex) {
+                closeex.printStackTrace();
+            }
         }
     }
 

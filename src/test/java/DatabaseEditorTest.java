@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -318,6 +319,13 @@ public class DatabaseEditorTest {
             button(t, "Update Table").doClick();
             assertNotEquals(Color.pink, background(t.table, 2, 1, false));
             assertEquals(asList("z|1", "b|null", "cé|4"), rows(db, "select * from t"));
+            exec(db, "create trigger no9 before update on t when new.n = 9 begin select raise(abort, 'no 9'); end");
+            t.table.setValueAt("9", 0, 1);
+            t.table.setValueAt("y", 1, 0);
+            stderr(() -> button(t, "Update Table").doClick());
+            assertEquals(asList("z|1", "y|null", "cé|4"), rows(db, "select * from t"));
+            assertEquals("9", t.table.getValueAt(0, 1));
+            assertEquals(Color.pink, background(t.table, 0, 1, false));
         });
     }
 
@@ -380,6 +388,8 @@ public class DatabaseEditorTest {
     @Test public void cellEditWindow() throws Exception {
         edt(() -> {
             DatabaseEditor.Table t = table(open(db), "t");
+            Rectangle last = t.table.getCellRect(2, 0, true);
+            click(t.table, new Rectangle(last.x, last.y + last.height, last.width, last.height), MouseEvent.BUTTON3);
             DatabaseEditor.EditWindow e = cell(t, 0, 0, "main.t.name[1]");
             assertEquals("a", e.textArea.getText());
             e.textArea.append("b");
@@ -567,6 +577,9 @@ public class DatabaseEditorTest {
         edt(() -> {
             answer(file);
             button(open(db), "Write Database").doClick();
+        });
+        Files.write(file.toPath(), "-- no newline after this comment".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        edt(() -> {
             answer(file);
             button(open(copy), "Read Database").doClick();
         });
