@@ -979,7 +979,6 @@ class DatabaseEditor extends JFrame {
 
                 if (info.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                     JTable.DropLocation dl = (JTable.DropLocation)info.getDropLocation();
-                    dl.getRow();
                     int col = table.convertColumnIndexToModel(dl.getColumn());
                     if (col < 0)
                         return false;
@@ -988,7 +987,6 @@ class DatabaseEditor extends JFrame {
                 }
                 else if (info.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                     JTable.DropLocation dl = (JTable.DropLocation)info.getDropLocation();
-                    dl.getRow();
                     int col = table.convertColumnIndexToModel(dl.getColumn());
                     if (col < 0)
                         return false;
@@ -1075,9 +1073,7 @@ class DatabaseEditor extends JFrame {
                     int j = table.convertColumnIndexToModel(jj);
                     String columnName = heading.get(j);
                     Search search = new Search(Table.this);
-                    @SuppressWarnings("unchecked")
-                    DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>)search.columnField.getModel();
-                    model.setSelectedItem(columnName);
+                    search.model.setSelectedItem(columnName);
 
                     dependents.add(search);
 
@@ -1149,7 +1145,7 @@ class DatabaseEditor extends JFrame {
             });
 
             setTitle(tableName);
-            getContentPane().add(new DBTable((ResultSet)null));
+            getContentPane().add(new DBTable(null));
 
         // Buttons and action handlers.
 
@@ -2082,7 +2078,6 @@ class DatabaseEditor extends JFrame {
                     int row = table.table.getSelectedRow() + 1;
 
                     for (; row < table.data.size(); row++) {
-                        String cell = table.data.get(row).get(column);
                         int location = -1;
                         String value = table.data.get(row).get(column);
                         if (value != null) for (int i = 0; i < value.length(); i++) {
@@ -2455,7 +2450,6 @@ class DatabaseEditor extends JFrame {
      */
     void queryTable(String query,final RowProc rowProc)
     {
-        ArrayList<String> columns = new ArrayList<String>();
         Statement stat = null;
 
         try {
@@ -2472,7 +2466,6 @@ class DatabaseEditor extends JFrame {
             ResultSet rs = stat.getResultSet();
             ResultSetMetaData md = rs.getMetaData();
             int tablecolumns = md.getColumnCount();
-            columns = new ArrayList<String>();
 
             while (rs.next()) {
                 ArrayList<String> data = new ArrayList<String>();
