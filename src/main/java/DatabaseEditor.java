@@ -33,6 +33,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,7 +149,7 @@ class DatabaseEditor extends JFrame {
     throws SQLException {
 
         if (data == null)
-            stat.setNull(i,0);
+            stat.setNull(i,Types.NULL);
         else
             stat.setString(i,data);
     }
