@@ -586,7 +586,7 @@ class DatabaseEditor extends JFrame {
          */
         void initTables(ResultSet rs) {
 
-            boolean flag = (rs == null);
+            boolean withRowid = (rs == null);
 
             heading = new ArrayList<String>();
             data = new ArrayList<ArrayList<String>>();
@@ -596,7 +596,7 @@ class DatabaseEditor extends JFrame {
             Statement stat = null;
 
             try {
-                if (flag) {
+                if (withRowid) {
                     stat = conn.createStatement();
 
                     // Give the result of "select _rowid_,* from foo" if that works;
@@ -616,15 +616,15 @@ class DatabaseEditor extends JFrame {
                 ResultSetMetaData md = rs.getMetaData();
                 int n = md.getColumnCount();
 
-                for (int i = (flag ? 2 : 1); i <= n; i++)
+                for (int i = (withRowid ? 2 : 1); i <= n; i++)
                     heading.add(md.getColumnName(i));
 
                 while (rs.next()) {
-                    rowid.add(flag ? rs.getString(1) : null);
+                    rowid.add(withRowid ? rs.getString(1) : null);
                     ArrayList<String> row = new ArrayList<String>();
                     ArrayList<String> oldRow = new ArrayList<String>();
 
-                    for (int i = (flag ? 2 : 1); i <= n; i++) {
+                    for (int i = (withRowid ? 2 : 1); i <= n; i++) {
                         String s = getWithCharset(rs,i);
                         row.add(s);
                         oldRow.add(s);
@@ -748,7 +748,7 @@ class DatabaseEditor extends JFrame {
                 Color color = Color.white;
 
                 void checkForChanges() {
-                    String window = textArea.getText();
+                    String windowText = textArea.getText();
                     // Rows can be deleted or reloaded while this window is open, so the row is
                     // looked up again by its rowid on every change. A row without rowid keeps i.
                     int newi = (id != null) ? rowid.indexOf(id) : i;
@@ -756,15 +756,15 @@ class DatabaseEditor extends JFrame {
                     if (newi < 0 || newi >= rowid.size())       // Row has been deleted
                         return;
 
-                    String table = (String)tableModel.getValueAt(newi,j);
+                    String cellText = (String)tableModel.getValueAt(newi,j);
                     // The text area turns pink while its text differs from the table cell and
                     // white once they match. color remembers the last state, so the background is
                     // set only when the state changes.
-                    Color temp = (eql(window,table)) ? Color.white : Color.pink;
+                    Color newColor = (eql(windowText,cellText)) ? Color.white : Color.pink;
 
-                    if (! color.equals(temp)) {
-                        textArea.setBackground(temp);
-                        color = temp;
+                    if (! color.equals(newColor)) {
+                        textArea.setBackground(newColor);
+                        color = newColor;
                     }
                 }
 
